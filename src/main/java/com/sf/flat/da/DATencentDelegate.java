@@ -123,6 +123,7 @@ public class DATencentDelegate implements IDADelegate {
                 @Override
                 public void onError(AdError adError) {
                     log("onError:" + posId + "code: " + adError.getErrorCode() + ", error msg: " + adError.getErrorMsg());
+                    bLoading = false;
                     if (playCB != null) {
                         playCB.onClose(7, adError.getErrorMsg());
                         playCB = null;

@@ -68,6 +68,7 @@ public class VideoPageView extends LinearLayout {
         if(vv != null) {
             videoDect.remove(id);
             frameLayout.removeView(vv);
+            vv.onDestroy();
         }
     }
 

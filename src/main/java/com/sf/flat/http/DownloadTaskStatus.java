@@ -1,0 +1,8 @@
+package com.sf.flat.http;
+
+public enum DownloadTaskStatus {
+    Started,
+    Finished,
+    Error,
+    Canceled
+}

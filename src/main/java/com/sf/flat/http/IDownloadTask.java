@@ -1,0 +1,6 @@
+package com.sf.flat.http;
+
+public interface IDownloadTask {
+
+    DownloadTaskStatus getStatus();
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the Tencent ad SDK's reward-video listener (the SDK is not served here): the nine
+ * callbacks that DATencentDelegate overrides.
+ */
+package com.qq.e.ads.rewardvideo;
+
+import com.qq.e.comm.util.AdError;
+
+public interface RewardVideoADListener {
+
+    void onADLoad();
+
+    void onVideoCached();
+
+    void onADShow();
+
+    void onADExpose();
+
+    void onReward();
+
+    void onADClick();
+
+    void onVideoComplete();
+
+    void onADClose();
+
+    void onError(AdError adError);
+}
