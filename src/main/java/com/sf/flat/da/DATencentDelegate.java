@@ -155,6 +155,7 @@ public class DATencentDelegate implements IDADelegate {
                         }
                         else if(preloadCB != null) {
                             preloadCB.onLoadFail("timeout");
+                            preloadCB = null;
                         }
                     }
                 }

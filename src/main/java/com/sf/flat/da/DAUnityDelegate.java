@@ -33,8 +33,8 @@ public class DAUnityDelegate implements IDADelegate,IUnityAdsListener {
         boolean bShow;
 
         /**
-         * Bumped on every show and preload success. A play timeout fires only if no bump happened
-         * since it was scheduled.
+         * Bumped on every show. A play timeout fires only if no bump happened since it was
+         * scheduled.
          */
         public static int PlayCnt = 0;
 
@@ -123,6 +123,10 @@ public class DAUnityDelegate implements IDADelegate,IUnityAdsListener {
                             if (finalPlayData.playCB != null) {
                                 finalPlayData.playCB.onClose(5, "");
                                 finalPlayData.playCB = null;
+                                // Dropped like a finished play, so a later ready is not shown.
+                                if (mPlayData == finalPlayData) {
+                                    mPlayData = null;
+                                }
                             }
                         }
                     }
@@ -156,7 +160,6 @@ public class DAUnityDelegate implements IDADelegate,IUnityAdsListener {
             UnityVideoData data = mPreloadMap.remove(placementId);
             if(data != null) {
                 if(data.preloadCB != null) {
-                    UnityVideoData.PlayCnt++;
                     data.preloadCB.onLoadSuccess();
                     data.preloadCB = null;
                 }

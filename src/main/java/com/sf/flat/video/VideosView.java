@@ -83,14 +83,15 @@ public class VideosView extends RelativeLayout implements CacheListener {
     }
 
     /**
-     * A null or empty url stops playback and skips the proxy; play, pause, resume and onDestroy
-     * then do nothing.
+     * A null or empty url stops playback and drops the cache listener; play, pause, resume and
+     * onDestroy then do nothing.
      */
     public void intVideoData(String url) {
         videoUrl = url;
 
         if (videoUrl == null || videoUrl.isEmpty()) {
             videoView.stopPlayback();
+            XApp.getProxy(mContext).unregisterCacheListener(this);
             return;
         }
         HttpProxyCacheServer p1 = XApp.getProxy(mContext);
@@ -193,8 +194,8 @@ public class VideosView extends RelativeLayout implements CacheListener {
                         if(vWidth > 0 && vHeight > 0) {
                             // Fit by aspect ratio h/w. Landscape or square fills the width:
                             // 1920x1080 into width 1080 gives 1080x607. Taller than the area fills
-                            // the height: 720x1440 into 1080x1920 gives 960x1920. Otherwise both
-                            // sides fill the area.
+                            // the height: 720x1440 into 1080x1920 gives 960x1920. Otherwise the
+                            // width is filled: 800x1000 into 900x1600 gives 900x1125.
                             float r1 = (float)vHeight/(float)vWidth;
                             float r2 = (float)showHeight/(float)showWidth;
 
@@ -211,7 +212,7 @@ public class VideosView extends RelativeLayout implements CacheListener {
                                 sWidth = (int)((float)showHeight/r1);
                             } else {
                                 // w is max
-                                sHeight = showHeight;
+                                sHeight = (int)((float)showWidth*r1);
                                 sWidth = showWidth;
                             }
 

@@ -56,8 +56,18 @@ public class DAUnityDelegateTest {
         RecordingCallback play = new RecordingCallback();
         unity.play(6, "slow", play, "s", 0);
         RecordingCallback.dropSdkAnswer();
+        // another placement's preload, done meanwhile, leaves the timeout in force
+        RecordingCallback other = new RecordingCallback();
+        unity.preload(5, "quick", other, "s");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Collections.singletonList("loadSuccess"), other.events);
         assertEquals(Collections.singletonList("close 5 "), play.events);
+
+        // the timed-out play is dropped: its placement loads for the next preload, unshown
+        RecordingCallback preload = new RecordingCallback();
+        unity.preload(6, "slow", preload, "s");
+        idle();
+        assertEquals(Collections.singletonList("loadSuccess"), preload.events);
     }
 
     @Test

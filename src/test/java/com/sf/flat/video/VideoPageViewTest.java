@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
+import android.view.View.MeasureSpec;
+
 import com.sf.flat.MainActivity;
 import com.sf.flat.TestServer;
 import com.sf.flat.XApp;
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPageViewTest {
@@ -64,5 +68,35 @@ public class VideoPageViewTest {
         page.setData("0", "");
         assertEquals(ShadowVideoView.STOP, video(v0).getCurrentVideoState());
         server.stop();
+    }
+
+    @Test
+    public void fitsAPortraitVideoToTheWidthOfATallerArea() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.videoPageView.pauseAll();
+        VideosView vv = activity.videoPageView.videoDect.get("0");
+        int width = MeasureSpec.makeMeasureSpec(900, MeasureSpec.EXACTLY);
+        int height = MeasureSpec.makeMeasureSpec(1600, MeasureSpec.EXACTLY);
+        vv.measure(width, height);
+
+        // a 4:5 video in a 9:16 area
+        MediaPlayer mp = new MediaPlayer() {
+            @Override
+            public int getVideoWidth() {
+                return 800;
+            }
+
+            @Override
+            public int getVideoHeight() {
+                return 1000;
+            }
+        };
+        shadowOf(vv.videoView).getOnPreparedListener().onPrepared(mp);
+        MediaPlayer.OnVideoSizeChangedListener sizeListener =
+                ReflectionHelpers.getField(mp, "mOnVideoSizeChangedListener");
+        sizeListener.onVideoSizeChanged(mp, 800, 1000);
+        vv.videoView.measure(width, height);
+        assertEquals(900, vv.videoView.getMeasuredWidth());
+        assertEquals(1125, vv.videoView.getMeasuredHeight());
     }
 }
