@@ -1,6 +1,7 @@
 package com.sf.flat.video;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.widget.FrameLayout;
@@ -43,7 +44,7 @@ public class VideoPageView extends LinearLayout {
 
         frameLayout = new FrameLayout(mContext);
         frameLayout.setLayoutParams(layoutParams);
-        frameLayout.setBackgroundColor(0xff000000);
+        frameLayout.setBackgroundColor(Color.BLACK);
 
         addView(frameLayout);
 
@@ -75,7 +76,7 @@ public class VideoPageView extends LinearLayout {
     public void setData(String id, String url) {
         VideosView vv = videoDect.get(id);
         if(vv != null) {
-            vv.intVideoData(url);
+            vv.initVideoData(url);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.sf.flat.video;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -86,7 +87,7 @@ public class VideosView extends RelativeLayout implements CacheListener {
      * A null or empty url stops playback and drops the cache listener; play, pause, resume and
      * onDestroy then do nothing.
      */
-    public void intVideoData(String url) {
+    public void initVideoData(String url) {
         videoUrl = url;
 
         if (videoUrl == null || videoUrl.isEmpty()) {
@@ -94,14 +95,14 @@ public class VideosView extends RelativeLayout implements CacheListener {
             XApp.getProxy(mContext).unregisterCacheListener(this);
             return;
         }
-        HttpProxyCacheServer p1 = XApp.getProxy(mContext);
-        p1.registerCacheListener(this, videoUrl);
-        String videoLocPath = p1.getProxyUrl(videoUrl);
+        HttpProxyCacheServer proxy = XApp.getProxy(mContext);
+        proxy.registerCacheListener(this, videoUrl);
+        String videoLocPath = proxy.getProxyUrl(videoUrl);
         // Playback uses the proxy URL rather than the original one. The black background stays
         // until the player reports info.
         videoView.setVideoPath(videoLocPath);
         videoView.start();
-        videoView.setBackgroundColor(0xff000000);
+        videoView.setBackgroundColor(Color.BLACK);
     }
 
     public void play() {
@@ -133,8 +134,7 @@ public class VideosView extends RelativeLayout implements CacheListener {
         // unregisters.
         if (videoUrl != null && !videoUrl.isEmpty()) {
             videoView.stopPlayback();
-            HttpProxyCacheServer p1 = XApp.getProxy(mContext);
-            p1.unregisterCacheListener(this);
+            XApp.getProxy(mContext).unregisterCacheListener(this);
         }
     }
 
@@ -144,7 +144,7 @@ public class VideosView extends RelativeLayout implements CacheListener {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.video_layout, this);
-        videoView = (VideoexView) findViewById(R.id.video);
+        videoView = findViewById(R.id.video);
 
         MediaController controller = new MediaController(mContext);
         // The controller is attached but kept hidden.
@@ -172,7 +172,7 @@ public class VideosView extends RelativeLayout implements CacheListener {
                 if (curVUrl != null) {
                     // A non-current video runs for 300 ms and is then paused, unless it became
                     // current in that time. The current one keeps playing from the start() in
-                    // intVideoData.
+                    // initVideoData.
                     if (!videoUrl.equals(curVUrl)) {
                         videoView.start();
 
@@ -196,23 +196,23 @@ public class VideosView extends RelativeLayout implements CacheListener {
                             // 1920x1080 into width 1080 gives 1080x607. Taller than the area fills
                             // the height: 720x1440 into 1080x1920 gives 960x1920. Otherwise the
                             // width is filled: 800x1000 into 900x1600 gives 900x1125.
-                            float r1 = (float)vHeight/(float)vWidth;
-                            float r2 = (float)showHeight/(float)showWidth;
+                            float videoRatio = (float)vHeight/vWidth;
+                            float showRatio = (float)showHeight/showWidth;
 
                             int sWidth;
                             int sHeight;
 
-                            if(r1 <= 1.0f) {
+                            if(videoRatio <= 1.0f) {
                                 // w is max
                                 sWidth = showWidth;
-                                sHeight = (int)((float)showWidth*r1);
-                            } else if(r1 > r2){
+                                sHeight = (int)(showWidth*videoRatio);
+                            } else if(videoRatio > showRatio){
                                 // h is max
                                 sHeight = showHeight;
-                                sWidth = (int)((float)showHeight/r1);
+                                sWidth = (int)(showHeight/videoRatio);
                             } else {
                                 // w is max
-                                sHeight = (int)((float)showWidth*r1);
+                                sHeight = (int)(showWidth*videoRatio);
                                 sWidth = showWidth;
                             }
 
@@ -225,9 +225,9 @@ public class VideosView extends RelativeLayout implements CacheListener {
                 mp.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                     @Override
                     public boolean onInfo(MediaPlayer mp, int what, int extra) {
-                        // Any info event lifts the black background set in intVideoData; returning
+                        // Any info event lifts the black background set in initVideoData; returning
                         // false leaves the event unhandled.
-                        videoView.setBackgroundColor(0);
+                        videoView.setBackgroundColor(Color.TRANSPARENT);
                         return false;
                     }
                 });
