@@ -33,7 +33,7 @@ public class DATencentDelegate implements IDADelegate {
      * completed. Whichever of playCB or preloadCB is set receives the result, and playCB always
      * takes priority.
      */
-    private static class TecentRewardAD {
+    private static class TencentRewardAD {
         boolean bReady = false;
         boolean bLoading = false;
         boolean bShow = false;
@@ -46,7 +46,7 @@ public class DATencentDelegate implements IDADelegate {
 
         long loadTs;
 
-        public TecentRewardAD(Context context, String appId, String posId) {
+        public TencentRewardAD(Context context, String appId, String posId) {
             this.posId = posId;
             rewardVideoAD = new RewardVideoAD(context, appId, posId, new RewardVideoADListener() {
                 @Override
@@ -168,9 +168,9 @@ public class DATencentDelegate implements IDADelegate {
             rewardVideoAD.showAD();
         }
 
-    };
+    }
 
-    private Map<String, TecentRewardAD> mMapLoadedReward = new HashMap<>();
+    private Map<String, TencentRewardAD> mMapLoadedReward = new HashMap<>();
 
     public void init(Context context) {
         // The context must be an Activity, or this cast throws.
@@ -182,15 +182,15 @@ public class DATencentDelegate implements IDADelegate {
         return inited;
     }
 
-    public void bindActivity(Activity Activity, ViewGroup container) {
-        mActivity = Activity;
+    public void bindActivity(Activity activity, ViewGroup container) {
+        mActivity = activity;
     }
 
     @Override
     public void preload(int gapType, String codeId, IDaCallback cb, String scene) {
         // Only gap types 5 and 8 are served; all others fail at once.
         if (gapType == 5 || gapType == 8) {
-            TecentRewardAD reward = mMapLoadedReward.get(codeId);
+            TencentRewardAD reward = mMapLoadedReward.get(codeId);
             if(reward != null) {
                 if(reward.bReady) {
                     cb.onLoadSuccess();
@@ -204,7 +204,7 @@ public class DATencentDelegate implements IDADelegate {
 
             // Covers a missing entry and one that is neither ready nor loading, such as after a
             // timeout or error. The map entry is replaced.
-            reward = new TecentRewardAD(mActivity, tencentAPPID, codeId);
+            reward = new TencentRewardAD(mActivity, tencentAPPID, codeId);
             reward.preloadCB = cb;
             reward.load();
             mMapLoadedReward.put(codeId, reward);
@@ -219,7 +219,7 @@ public class DATencentDelegate implements IDADelegate {
         if (gapType == 5 || gapType == 8) {
             // Removed so a shown ad is never handed to a later preload. The next preload builds a
             // fresh one.
-            TecentRewardAD reward = mMapLoadedReward.remove(codeId);
+            TencentRewardAD reward = mMapLoadedReward.remove(codeId);
             if(reward != null) {
                 reward.playCB = cb;
                 if(reward.bReady) {
@@ -241,7 +241,7 @@ public class DATencentDelegate implements IDADelegate {
                 }
             }
             // Play-only instance, kept out of the map.
-            reward = new TecentRewardAD(mActivity, tencentAPPID, codeId);
+            reward = new TencentRewardAD(mActivity, tencentAPPID, codeId);
             reward.playCB = cb;
             reward.load();
         }

@@ -60,7 +60,7 @@ public class DAUnityDelegate implements IDADelegate,IUnityAdsListener {
         return inited;
     }
 
-    public void bindActivity(Activity Activity, ViewGroup container) {
+    public void bindActivity(Activity activity, ViewGroup container) {
 
     }
 
