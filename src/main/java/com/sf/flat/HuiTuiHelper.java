@@ -70,8 +70,8 @@ public class HuiTuiHelper {
   }
 
   private String getAppDataPath() {
-    String path = new String();
-    if (IOUtils.isAvaiableSpaceSDCard(300)) {
+    String path;
+    if (IOUtils.isAvailableSpaceSDCard(300)) {
       path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + BASEDIR
           + File.separator;
     } else {
@@ -79,15 +79,13 @@ public class HuiTuiHelper {
           .getAbsolutePath() + File.separator;
     }
     File f = new File(path);
-    if (!f.exists())
-      f.mkdirs();
     if (!f.exists()) {
       f.mkdirs();
     }
     return path;
   }
 
-  private String getAPPDownLoadPath() {
+  private String getAppDownloadPath() {
     StringBuilder downloadSavePath = new StringBuilder();
     downloadSavePath.append(getAppDataPath()).append("download").append(File.separator);
     File file = new File(downloadSavePath.toString());
@@ -99,7 +97,7 @@ public class HuiTuiHelper {
   }
 
   private String getAppPath() {
-    return getAPPDownLoadPath() + gid + ".apk";
+    return getAppDownloadPath() + gid + ".apk";
   }
 
   private boolean download(String url) {

@@ -8,7 +8,7 @@ public class IOUtils {
     /**
      * True when external storage is mounted with at least mb MB free.
      */
-    public static boolean isAvaiableSpaceSDCard(int mb) {
+    public static boolean isAvailableSpaceSDCard(int mb) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             return false;
         }
