@@ -50,7 +50,7 @@ public class DAUnityDelegate implements IDADelegate,IUnityAdsListener {
     public void init(Context context) {
         // The context must be an Activity, or this cast throws.
         mActivity = (Activity)context;
-        UnityAds.initialize(mActivity, unityGameID, testMode, true);
+        UnityAds.initialize(mActivity, unityGameID, testMode, enablePerPlacementLoad);
         UnityAds.addListener(this);
         log("init id:" + unityGameID + " ver:" + UnityAds.getVersion());
         inited = true;
